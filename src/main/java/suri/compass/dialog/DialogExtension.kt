@@ -54,8 +54,8 @@ fun Activity.showCalibrateDialog(
 
         // Animated calibration hint, matching the current day/night theme
         val gifCalibrate =
-            if (MyApplication.getInstance().isNightMode()) R.raw.calibrate_night else R.raw.calibrate_day
-        Glide.with(this).f().load(gifCalibrate).into(ivCalibrateDialogCalibrate)
+            if (MyApplication.instance.isDarkTheme()) R.raw.calibrate_night else R.raw.calibrate_day
+        Glide.with(this).asGif().load(gifCalibrate).into(ivCalibrateDialogCalibrate)
 
         // 3, 2 and 1 map to high, medium and low. 0 gets its own icon and label but shares the
         // poor color, and any other value is shown as low.
@@ -134,7 +134,7 @@ fun Activity.showCalibrateDialog(
         tvPositive.typeface =
             ResourcesCompat.getFont(this, R.font.muli_medium) as Typeface
     } catch (e: Exception) {
-        DebugLog.logger.logException(TAG, e)
+        DebugLog.logger.logError(TAG, e)
     }
 }
 
@@ -181,7 +181,7 @@ fun Activity.showRequireLocServiceMsgDialog(
         tvPositive.typeface =
                 ResourcesCompat.getFont(this, R.font.muli_medium) as Typeface
     } catch (e: Exception) {
-        DebugLog.logger.logException(TAG, e)
+        DebugLog.logger.logError(TAG, e)
     }
 }
 
@@ -239,7 +239,7 @@ fun Activity.showUnsupportedCompass(
                 tvNegative.typeface =
             ResourcesCompat.getFont(this, R.font.muli_medium) as Typeface
     } catch (e: Exception) {
-        DebugLog.logger.logException(TAG, e)
+        DebugLog.logger.logError(TAG, e)
     }
 }
 
@@ -308,7 +308,7 @@ fun Activity.showRateDialog(
         tvNeutral.typeface =
             ResourcesCompat.getFont(this, R.font.muli_medium) as Typeface
     } catch (e: Exception) {
-        DebugLog.logger.logException(TAG, e)
+        DebugLog.logger.logError(TAG, e)
     }
 }
 

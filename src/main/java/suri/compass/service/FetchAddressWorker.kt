@@ -180,7 +180,7 @@ class FetchAddressWorker(
         return runBlocking {
             val result =
                 lookupAddress(latitude, longitude, altitude, accuracy, speed)
-            if (result.hasDetails) {
+            if (result.daylight) {
 
                 // The notification is cleared on both outcomes so it never outlives the work.
                 cancelNotifications()

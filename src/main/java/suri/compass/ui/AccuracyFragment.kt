@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.navigation.w
+import androidx.navigation.Navigation
 import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.EventBus
 import suri.compass.MyApplication
@@ -43,7 +43,7 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
         }
 
         override fun onClick(view: View) {
-            w.a(view).g()
+            Navigation.findNavController(view).navigateUp()
         }
     }
 
@@ -58,9 +58,9 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
 
             val actionBar: ActionBar? = activity.supportActionBar
             actionBar?.let { ab ->
-                ab.d(true)
-                ab.e(false)
-                ab.f(false)
+                ab.setDisplayHomeAsUpEnabled(true)
+                ab.setDisplayShowHomeEnabled(false)
+                ab.setDisplayShowTitleEnabled(false)
             }
 
             mTitle.setText(activity.getString(R.string.accuracy))
@@ -83,7 +83,7 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
             // The light status bar flag exists from API 23. It gives dark icons in day mode. The
             // assignment replaces any other systemUiVisibility flags.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!MyApplication.getInstance().isNightMode()) {
+                if (!MyApplication.instance.isDarkTheme()) {
                     decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 }
             }
@@ -91,14 +91,14 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
         }
 
         // The calibration animation follows the night or day theme.
-        val calibrationMedia = when (MyApplication.getInstance().isNightMode()) {
+        val calibrationMedia = when (MyApplication.instance.isDarkTheme()) {
             true -> R.raw.calibrate_night
             else -> R.raw.calibrate_day
         }
 
         Glide.with(this)
 
-            .f()
+            .asGif()
 
             .load(calibrationMedia)
 
@@ -122,7 +122,7 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
      * still get posted but leave the label text and colour unchanged.
      */
     private fun updateAccuracyLabel(accuracy: Int) {
-        EventBus.getDefault().a(IntHolder(accuracy))
+        EventBus.getDefault().post(IntHolder(accuracy))
         context?.let { context ->
             when (accuracy) {
                 SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> {

@@ -17,7 +17,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // setDefaultNightMode applies app-wide. Failures are only logged, which leaves the current
         // mode in place.
         try {
-            if (MyApplication.Companion.getInstance().isNightModeEnabled())
+            if (MyApplication.Companion.getInstance().isDarkTheme())
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
             else
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);

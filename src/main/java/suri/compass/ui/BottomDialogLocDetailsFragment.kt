@@ -20,16 +20,17 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
-import vendor.json.core.JsonConverter
+import com.google.gson.Gson
 import java.util.Locale
 import suri.compass.R
-import suri.compass.dialog.showToast
+import suri.compass.dialog.ToastUtil
 import suri.compass.model.WeatherData
 import suri.compass.service.FetchAddressWorker
 import suri.compass.util.AppConfig
 import suri.compass.util.CoordinateFormatter
 import suri.compass.util.DebugLog
 import android.content.Intent
+import android.widget.Toast
 
 /**
  * Bottom sheet showing a location's coordinates, altitude, accuracy, speed and address, with copy
@@ -101,7 +102,7 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
                                 showLocation(locationData)
                             }
                         } catch (e: Exception) {
-                            DebugLog.log(className, e)
+                            DebugLog.logger.logError(className, e)
                         }
                     }
                 })
@@ -117,8 +118,8 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
 
             addressView?.text = it.description
 
-            latitudeView?.text = CoordinateFormatter.formatDms(it.latitude);
-            longitudeView?.text = CoordinateFormatter.formatDms(it.longitude);
+            latitudeView?.text = CoordinateFormatter.companion.formatDms(it.dewPoint);
+            longitudeView?.text = CoordinateFormatter.companion.formatDms(it.feelsLike);
 
             // Metres to feet by dividing by 0.3048, e.g. 100 m gives "328.08".
             altitudeView?.text = getString(R.string.altitude_mtr_value).format("%.2f".format(it.visibility.toFloat())) + " / "+
@@ -140,15 +141,15 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
 
             if (locationDetails != null) {
 
-                p0();
+                dismiss();
 
                 // Locale.ENGLISH keeps a dot as the decimal mark, so the comma in the daddr pair
                 // still separates latitude from longitude.
                 val uri2 = String.format(
                         Locale.ENGLISH,
                         "http://maps.google.com/maps?daddr=%f,%f(%s)",
-                        locationDetails.latitude,
-                        locationDetails.longitude,
+                        locationDetails.dewPoint,
+                        locationDetails.feelsLike,
                         locationDetails.description
                 )
 
@@ -165,7 +166,7 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
 
             }
         }catch (e: Exception){
-            DebugLog.log(className, e)
+            DebugLog.logger.logError(className, e)
         }
     }
 
@@ -179,7 +180,7 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        sheetBehavior?.e(BottomSheetBehavior.STATE_EXPANDED)
+        sheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 
     /**
@@ -190,7 +191,7 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
         try {
             val ft = manager.beginTransaction()
             ft.add(this, tag)
-            ft.b()
+            ft.commit()
         } catch (e: IllegalStateException) {
             Log.d("eBtmDialogFrag", "Exception", e)
         }
@@ -234,8 +235,8 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
             showLocation(locationData)
             locationData?.let {
                 enqueueAddressFetch(
-                        it.latitude,
-                        it.longitude,
+                        it.dewPoint,
+                        it.feelsLike,
                         it.visibility,
                         it.windSpeed,
                         it.cloudCover
@@ -253,7 +254,7 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
                     ClipData.newPlainText(getString(R.string.address), address)?.let { clip ->
                         clipboardManager?.let { manager ->
                             manager.setPrimaryClip(clip)
-                            context?.let { ctx -> ctx.showToast(getString(R.string.address_copied)) }
+                            context?.let { ctx -> ToastUtil.showToast(ctx, getString(R.string.address_copied), Toast.LENGTH_SHORT) }
                         }
                     }
                 }
@@ -262,17 +263,17 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
 
         copyLocationView?.setOnClickListener {
             locationData?.let {
-                if (it.latitude != null && it.longitude != null) {
+                if (it.dewPoint != null && it.feelsLike != null) {
                     ClipData.newPlainText( getString(R.string.location),
                             (StringBuilder()).run {
                                 // Copied as "latitude, longitude".
-                                append(locationData?.latitude).append(", ")
-                                append(locationData?.longitude)
+                                append(locationData?.dewPoint).append(", ")
+                                append(locationData?.feelsLike)
                             }.toString()
                     )?.let { clip ->
                         clipboardManager?.let { manager ->
                             manager.setPrimaryClip(clip)
-                            context?.let { ctx -> ctx.showToast(getString(R.string.location_copied)) }
+                            context?.let { ctx -> ToastUtil.showToast(ctx, getString(R.string.location_copied), Toast.LENGTH_SHORT) }
                         }
                     }
                 }
@@ -289,5 +290,5 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
         fun create(): BottomDialogLocDetailsFragment = BottomDialogLocDetailsFragment()
     }
 
-    val converter = JsonConverter()
+    val converter = Gson()
 }

@@ -49,7 +49,7 @@ public final class HomeActivity extends BaseActivity {
                 } else {
                     String string = getString(R.string.press_again_to_exit);
                     // duration argument is left to its default (mask 2)
-                    ToastUtil.showToast$default(this, string, 0, 2, null);
+                    ToastUtil.showToast(this, string, 0, 2, null);
                 }
                 // This is updated after the check, so each press is compared with the one before
                 // it.

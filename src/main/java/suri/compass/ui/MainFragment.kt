@@ -52,7 +52,7 @@ import suri.compass.dialog.ViewUtils
 import suri.compass.dialog.callLocationPermission
 import suri.compass.dialog.showCalibrateDialog
 import suri.compass.dialog.showRequireLocServiceMsgDialog
-import suri.compass.dialog.showUnsupportedCompassDialog
+import suri.compass.dialog.showUnsupportedCompass
 import suri.compass.model.IntHolder
 import suri.compass.model.WeatherData
 import suri.compass.sensor.OrientationSensor
@@ -160,12 +160,12 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
 
                 // Update direction text
                 requireView().findViewById<AppCompatTextView>(ViewIds.tvDirectionActCompass).text =
-                    CoordinateFormatter.compassDirection(azimuth)
+                    CoordinateFormatter.companion.compassDirection(azimuth.toDouble())
 
                 // Update accelerometer view
                 requireView().findViewById<AccelerometerView>(ViewIds.acViewActCompass)
                     .sensorValue
-                    .update(azimuth, pitch, roll)
+                    .setAngles(azimuth, roll, pitch)
             }
         } catch (e: Exception) { }
 
@@ -190,7 +190,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
             else if (resultCode == Activity.RESULT_CANCELED) if (retryCount < 1) {
                 ++retryCount
                 activity?.let {
-                    showRequireLocServiceMsgDialog(it) { startLocationCheck() }
+                    it.showRequireLocServiceMsgDialog { startLocationCheck() }
                 }
             }
         } else if (requestCode == AppConfig.getRequestCode()) {
@@ -230,7 +230,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                     delay(1000)
                     withContext(Dispatchers.Main) {
                         activity?.let {
-                            showCalibrateDialog(it, compassAccuracy) {
+                            it.showCalibrateDialog(compassAccuracy) {
                                 requestLocationPermission()
                             }
                         }
@@ -260,7 +260,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
         if (Build.VERSION.SDK_INT >= 23) {
             // The light-status-bar flag exists from API 23, and it is only set for the light theme
             // so that the icons stay readable.
-            if (!MyApplication.getInstance().isDarkTheme()) {
+            if (!MyApplication.instance.isDarkTheme()) {
                 decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             }
         }
@@ -287,8 +287,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
             activity?.let {
                 // The container stays hidden until the user chooses to continue. The other choice
                 // closes the activity.
-                showUnsupportedCompassDialog(
-                    it,
+                it.showUnsupportedCompass(
                     {
                         activity?.finish()
                     },
@@ -330,7 +329,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
         lastLocation?.let {
             val bundle = Bundle()
             bundle.putString(AppConfig.getLocationDetailsKey(), gson.toJson(it))
-            val simpleDialog = LocationDetailsFragment.newInstance()
+            val simpleDialog = BottomDialogLocDetailsFragment.create()
             simpleDialog.arguments = bundle
             simpleDialog.show(childFragmentManager, "loc_details_dialog_fragment")
         }
@@ -339,7 +338,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
     private fun startLocationCheck() {
         try {
             val locationSettingsResponseTask =
-                settingsClient!!.checkLocationSettings(locationSettingsRequest)
+                settingsClient!!.checkLocationSettings(locationSettingsRequest!!)
             // Listeners are tied to the activity, so they are dropped when it stops.
             locationSettingsResponseTask.addOnSuccessListener(
                 activity!!
@@ -368,11 +367,13 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                 }
             }
         } catch (e: Exception) {
-            DebugLog.logger.logException(tag, e)
+            DebugLog.logger.logError(tag, e)
         }
     }
 
     fun setLocationEnabled(enabled: Boolean?) {
+        val group = requireView().findViewById<Group>(ViewIds.groupLocationActMain)
+        if (enabled == true) ViewUtils.show(group) else ViewUtils.hide(group)
     }
 
     private fun fetchAddressForLocation(location: Location?) {
@@ -412,13 +413,13 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                                     lastLocation = gson.fromJson(locationDetails, WeatherData::class.java)
                                     lastLocation?.let { data ->
                                         // Update UI with location details
-                                        val lat = CoordinateFormatter.formatDms(data.latitude)
-                                        val lng = CoordinateFormatter.formatDms(data.longitude)
+                                        val lat = CoordinateFormatter.companion.formatDms(data.dewPoint)
+                                        val lng = CoordinateFormatter.companion.formatDms(data.feelsLike)
 
                                         requireView().findViewById<AppCompatTextView>(ViewIds.tvLatDirectActCompass).text =
-                                            CoordinateFormatter.hemisphere(data.latitude, true)
+                                            CoordinateFormatter.companion.hemisphere(data.dewPoint, true)
                                         requireView().findViewById<AppCompatTextView>(ViewIds.tvLngDirectActCompass).text =
-                                            CoordinateFormatter.hemisphere(data.longitude, false)
+                                            CoordinateFormatter.companion.hemisphere(data.feelsLike, false)
                                         requireView().findViewById<AppCompatTextView>(ViewIds.tvLatValActCompass).text = lat
                                         requireView().findViewById<AppCompatTextView>(ViewIds.tvLngValActCompass).text = lng
 
@@ -428,7 +429,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                                     }
                                 }
                             } catch (e: Exception) {
-                                DebugLog.logger.logException(tag, e)
+                                DebugLog.logger.logError(tag, e)
                             }
                         }
                     }
@@ -457,7 +458,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
             builder.setAlwaysShow(true)
             locationSettingsRequest = builder.build()
         } catch (e: Exception) {
-            DebugLog.logger.logException(tag, e)
+            DebugLog.logger.logError(tag, e)
         }
     }
 
@@ -479,7 +480,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
      */
     private fun requestLocationPermission() {
         activity?.let { act ->
-            callLocationPermission(act, {
+            act.callLocationPermission({
                 setLocationEnabled(true)
                 startLocationCheck()
                 // The last known location lets an address show before the first update arrives. A
@@ -488,7 +489,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                     location?.let { fetchAddressForLocation(it) }
                 }
             },
-                onDenied = {
+                onPermissionDeniedListener = {
                     activity?.finish()
                 }
             )
@@ -504,7 +505,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                 priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             }
         } catch (e: Exception) {
-            DebugLog.logger.logException(tag, e)
+            DebugLog.logger.logError(tag, e)
         }
     }
 }

@@ -223,7 +223,7 @@ class MySettingsFragment : Fragment() {
                         }
                     }
                     catch (e: Exception) {
-                        DebugLog.logger.log("MySettingsAct", e)
+                        DebugLog.logger.logError("MySettingsAct", e)
                     }
 
                     this.restartApp()
