@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -40,7 +41,7 @@ class SplashFragment : Fragment() {
         // uses it later.
         navController = Navigation.findNavController(view)
 
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             // The splash stays up for fastestIntervalMs before moving to the main screen.
             delay(AppConfig.accessor.fastestIntervalMs)
             navigateToMain()

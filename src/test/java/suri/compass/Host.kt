@@ -1,0 +1,63 @@
+package suri.compass
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSensorManager
+import java.time.Duration
+
+/**
+ * The host's part under Robolectric, and no more: the device's sensors and features, the
+ * manifest provider that starts WorkManager, the launcher intent, the clock and sensor events.
+ */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+    private val sensors: ShadowSensorManager get() = shadowOf(app.getSystemService(SensorManager::class.java))
+
+    fun device(compass: Boolean = true) {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, compass)
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+        // A device names the process; without it WorkManager hands work to JobScheduler.
+        app.applicationInfo.processName = app.packageName
+        // WorkManager keeps one instance per process; each test is a new process here.
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    fun launch(): ActivityController<Activity> {
+        val intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Waits in real time for work on background threads, running the main looper meanwhile. */
+    fun waitFor(ms: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    fun sense(type: Int, vararg values: Float, times: Int = 1) {
+        val sensor = app.getSystemService(SensorManager::class.java).getDefaultSensor(type)
+        repeat(times) { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build()) }
+    }
+}
