@@ -6,13 +6,18 @@ import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import com.karumi.dexter.Dexter
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSensorManager
 import java.time.Duration
@@ -39,10 +44,26 @@ object Host {
     }
 
     fun launch(): ActivityController<Activity> {
+        // Each launch here is a new process: Dexter starts with no request pending.
+        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** The screen that the navigation host shows. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> screen(activity: Activity): T =
+        (activity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment as T
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Taps a dialog's button; the dialog hands the click on through the main looper. */
+    fun press(which: Int) {
+        dialog().getButton(which).performClick()
+        idle(0)
     }
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
