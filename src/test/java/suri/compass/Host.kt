@@ -9,6 +9,7 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
@@ -36,16 +37,19 @@ object Host {
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
         // A device names the process; without it WorkManager hands work to JobScheduler.
         app.applicationInfo.processName = app.packageName
-        // WorkManager keeps one instance per process; each test is a new process here.
-        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        // androidx.startup and WorkManager keep one instance per process; each test is a new process here.
+        reset(AppInitializer::class.java, "sInstance")
+        reset(WorkManagerImpl::class.java, "sDefaultInstance", "sDelegatedInstance")
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    private fun reset(type: Class<*>, vararg fields: String) {
+        for (name in fields) type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 
     fun launch(): ActivityController<Activity> {
         // Each launch here is a new process: Dexter starts with no request pending.
-        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        reset(Dexter::class.java, "instance")
         val intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>

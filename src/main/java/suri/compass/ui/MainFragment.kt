@@ -338,7 +338,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
     private fun startLocationCheck() {
         try {
             val locationSettingsResponseTask =
-                settingsClient!!.checkLocationSettings(locationSettingsRequest!!)
+                settingsClient!!.checkLocationSettings(locationSettingsRequest)
             // Listeners are tied to the activity, so they are dropped when it stops.
             locationSettingsResponseTask.addOnSuccessListener(
                 activity!!
