@@ -7,6 +7,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.startup.AppInitializer
@@ -40,6 +41,9 @@ object Host {
         // androidx.startup and WorkManager keep one instance per process; each test is a new process here.
         reset(AppInitializer::class.java, "sInstance")
         reset(WorkManagerImpl::class.java, "sDefaultInstance", "sDelegatedInstance")
+        // So do AppCompat's list of live activities, which a change of night mode recreates.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 

@@ -166,9 +166,10 @@ class MySettingsFragment : Fragment() {
             // The restart is posted so that it runs after the change listener returns true and the
             // switch has stored its new value.
             val handler = Handler()
+            // Taken now: switching night mode recreates the activity, and detaches this fragment,
+            // before the posted block runs.
+            val act = activity
             handler.post {
-                val act = activity
-                // The fragment may be detached before the posted block runs.
                 if (act != null) {
                     val intent = Intent(act, HomeActivity::class.java)
 
