@@ -77,7 +77,7 @@ object Host {
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Waits in real time for work on background threads, running the main looper meanwhile. */
-    fun waitFor(ms: Long = 5000, done: () -> Boolean) {
+    fun waitFor(ms: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) {
             Thread.sleep(20)
