@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
@@ -22,6 +23,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSensorManager
+import suri.compass.util.SessionManager
 import java.time.Duration
 
 /**
@@ -59,6 +61,15 @@ object Host {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup()
     }
+
+    /** A device started on the compass screen, past the splash. */
+    fun compassScreen(compass: Boolean = true, firstRun: Boolean = false): ActivityController<Activity> {
+        device(compass)
+        SessionManager(app).setFirstTime(firstRun)
+        return launch().also { idle(2100) }
+    }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     /** The screen that the navigation host shows. */
     @Suppress("UNCHECKED_CAST")

@@ -42,15 +42,11 @@ class CompassScreenTest {
     private lateinit var controller: ActivityController<Activity>
 
     private fun compassScreen(compass: Boolean = true, firstRun: Boolean = false): Activity {
-        Host.device(compass)
-        SessionManager(Host.app).setFirstTime(firstRun)
-        controller = Host.launch()
-        val activity = controller.get()
-        Host.idle(2100)
-        return activity
+        controller = Host.compassScreen(compass, firstRun)
+        return controller.get()
     }
 
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun text(activity: Activity, id: Int) = Host.text(activity, id)
 
     private fun icon(activity: Activity) =
         shadowOf(activity.findViewById<ImageView>(ViewIds.ivAccuracyActCompass).drawable).createdFromResId

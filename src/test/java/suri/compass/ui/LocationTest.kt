@@ -64,10 +64,7 @@ class LocationTest {
 
     /** The compass screen once the user has answered the location permission request. */
     private fun answered(grant: Boolean): Activity {
-        Host.device()
-        SessionManager(Host.app).setFirstTime(false)
-        val activity = Host.launch().get()
-        Host.idle(2100)
+        val activity = Host.compassScreen().get()
         play.serve(Host.screen(activity))
         val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val asked = shadowOf(dexter).lastRequestedPermission
@@ -78,7 +75,7 @@ class LocationTest {
         return activity
     }
 
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    private fun text(activity: Activity, id: Int) = Host.text(activity, id)
 
     private fun waitForAddress(activity: Activity) = Host.waitFor { text(activity, ViewIds.tvAddressActCompass).isNotEmpty() }
 

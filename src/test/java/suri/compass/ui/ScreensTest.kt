@@ -40,7 +40,6 @@ import suri.compass.R
 import suri.compass.ViewIds
 import suri.compass.model.IntHolder
 import suri.compass.sensor.OrientationSensor
-import suri.compass.util.SessionManager
 
 /** Jobs 2, 10 and 11: the day/night theme, the accuracy screen, the settings screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,11 +74,8 @@ class ScreensTest {
     private lateinit var controller: ActivityController<Activity>
 
     private fun open(icon: Int): Activity {
-        Host.device()
-        SessionManager(Host.app).setFirstTime(false)
-        controller = Host.launch()
+        controller = Host.compassScreen()
         val activity = controller.get()
-        Host.idle(2100)
         shadowOf(activity).clearNextStartedActivities()
         activity.findViewById<View>(icon).performClick()
         Host.idle(100)
