@@ -28,6 +28,7 @@ class PlayServices {
     var settingsChecks = 0
     var lastLocationLookups = 0
     var callback: LocationCallback? = null
+    var removed: LocationCallback? = null
 
     fun resolutionRequired() = ResolvableApiException(
         Status(6, "", PendingIntent.getActivity(Host.app, 0, Intent("settings"), PendingIntent.FLAG_IMMUTABLE))
@@ -45,6 +46,11 @@ class PlayServices {
         set(screen, "fusedLocationClient", object : FusedLocationProviderClient(Host.app) {
             override fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper): Task<Void> {
                 this@PlayServices.callback = callback
+                return Tasks.forResult(null)
+            }
+
+            override fun removeLocationUpdates(callback: LocationCallback): Task<Void> {
+                removed = callback
                 return Tasks.forResult(null)
             }
 

@@ -80,7 +80,7 @@ public final class AccelerometerRenderer {
 
     private final void drawGauge(Canvas canvas) {
         float outerR = scaled(470);
-        this.ringPaint.setStyle(Paint.Style.FILL);
+        this.ringPaint.setStyle(Paint.Style.STROKE);
 
         this.dotPaint.setStyle(Paint.Style.FILL);
         this.dotPaint.setShadowLayer(scaled(40.0f), 0.0f, 0.0f, this.black80);

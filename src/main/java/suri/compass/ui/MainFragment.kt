@@ -134,6 +134,12 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
         EventBus.getDefault().unregister(this)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Updates go to this view's callback; a new view requests them again for its own.
+        fusedLocationClient?.removeLocationUpdates(mLocationCallback)
+    }
+
     override fun onMagnitudeChanged(fieldMagnitude: Float) {
         // Update magnetic field strength display
         val strength = fieldMagnitude.toInt()

@@ -9,6 +9,7 @@ import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import suri.compass.R
@@ -17,6 +18,7 @@ import suri.compass.util.AppConfig
 class SplashFragment : Fragment() {
 
     private var navController: NavController? = null
+    private var splashJob: Job? = null
 
     private fun navigateToMain() {
         // Does nothing while navController is still null, before onViewCreated.
@@ -25,6 +27,7 @@ class SplashFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        splashJob?.cancel()
     }
 
     override fun onCreateView(
@@ -41,7 +44,7 @@ class SplashFragment : Fragment() {
         // uses it later.
         navController = Navigation.findNavController(view)
 
-        GlobalScope.launch(Dispatchers.Main) {
+        splashJob = GlobalScope.launch(Dispatchers.Main) {
             // The splash stays up for fastestIntervalMs before moving to the main screen.
             delay(AppConfig.accessor.fastestIntervalMs)
             navigateToMain()

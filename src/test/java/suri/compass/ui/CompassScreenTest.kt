@@ -34,6 +34,7 @@ import suri.compass.accelerometer.AccelerometerView
 import suri.compass.dialog.showCalibrateDialog
 import suri.compass.sensor.OrientationSensor
 import suri.compass.util.SessionManager
+import java.lang.ref.WeakReference
 
 /** Jobs 1, 3, 4, 5 and 12: the start, the compass reading, no compass, the first run, back. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,19 @@ class CompassScreenTest {
         // "Later" goes on with the back press, which leaves the app instead of showing the splash.
         assertTrue(activity.isFinishing)
         assertFalse(SessionManager(Host.app).rateDialogNeverShow)
+    }
+
+    @Test
+    fun splashTurnedDuringItsDelayIsLetGoAndTheNewOneMovesOn() {
+        Host.device()
+        val controller = Host.launch()
+        Host.idle(1000)
+        val splash = WeakReference(Host.screen<Fragment>(controller.get()))
+        controller.recreate()
+        repeat(10) { if (splash.get() != null) System.gc() }
+        assertNull("the old splash is no longer held", splash.get())
+        Host.idle(2100)
+        assertTrue(Host.screen<Fragment>(controller.get()) is MainFragment)
     }
 
     @Test
@@ -121,9 +135,11 @@ class CompassScreenTest {
         val activity = compassScreen()
         val gauge = activity.findViewById<AccelerometerView>(ViewIds.acViewActCompass)
         fun ringColour(): Int {
-            val bitmap = Bitmap.createBitmap(gauge.width, gauge.height, Bitmap.Config.ARGB_8888)
+            // The gauge lays itself out on the canvas: at 1000 px a unit is a pixel.
+            val bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)
             gauge.draw(Canvas(bitmap))
-            return bitmap.getPixel(gauge.width / 2 + gauge.width / 4, gauge.height / 2)
+            // On the ring, 470 units out from the centre.
+            return bitmap.getPixel(500 + 470, 500)
         }
         gauge.sensorValue.setAngles(0f, 0f, 0f)
         assertEquals(activity.getColor(R.color.colorGreen), ringColour())

@@ -97,6 +97,15 @@ class LocationTest {
     }
 
     @Test
+    fun leavingTheScreenRemovesItsLocationUpdates() {
+        val activity = answered(grant = true)
+        val callback = play.callback!!
+        activity.findViewById<View>(ViewIds.ivAccuracyActCompass).performClick()
+        Host.idle(100)
+        assertEquals(callback, play.removed)
+    }
+
+    @Test
     fun deniedClosesTheApp() {
         val activity = answered(grant = false)
         assertTrue(activity.isFinishing)
