@@ -34,7 +34,9 @@ object Host {
     val app get() = RuntimeEnvironment.getApplication()
     private val sensors: ShadowSensorManager get() = shadowOf(app.getSystemService(SensorManager::class.java))
 
-    fun device(compass: Boolean = true) {
+    /** Past the first run unless asked: its dialog waits in real time, and would show in a later test. */
+    fun device(compass: Boolean = true, firstRun: Boolean = false) {
+        SessionManager(app).setFirstTime(firstRun)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, compass)
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
@@ -63,9 +65,8 @@ object Host {
     }
 
     /** A device started on the compass screen, past the splash. */
-    fun compassScreen(compass: Boolean = true, firstRun: Boolean = false): ActivityController<Activity> {
+    fun compassScreen(compass: Boolean = true): ActivityController<Activity> {
         device(compass)
-        SessionManager(app).setFirstTime(firstRun)
         return launch().also { idle(2100) }
     }
 

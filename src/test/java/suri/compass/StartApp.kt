@@ -21,7 +21,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        Host.device()
+        Host.device(firstRun = true)
         val activity = Host.launch().get()
         Host.idle(100)
         shoot(activity, "splash")

@@ -11,6 +11,8 @@ import android.hardware.SensorManager
 import android.net.Uri
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.karumi.dexter.DexterActivity
@@ -42,8 +44,8 @@ class CompassScreenTest {
 
     private lateinit var controller: ActivityController<Activity>
 
-    private fun compassScreen(compass: Boolean = true, firstRun: Boolean = false): Activity {
-        controller = Host.compassScreen(compass, firstRun)
+    private fun compassScreen(compass: Boolean = true): Activity {
+        controller = Host.compassScreen(compass)
         return controller.get()
     }
 
@@ -169,9 +171,17 @@ class CompassScreenTest {
 
     @Test
     fun firstRunShowsCalibrateDialogThenAsksForLocation() {
-        val activity = compassScreen(firstRun = true)
+        Host.device(firstRun = true)
+        val activity = Host.launch().get()
+        // The dialog's one-second wait is real time: the field is read as the screen resumes.
+        (activity as FragmentActivity).supportFragmentManager.registerFragmentLifecycleCallbacks(
+            object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                    if (f is MainFragment) Host.sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f, times = 300)
+                }
+            }, true)
+        Host.idle(2100)
         assertNull(shadowOf(activity).nextStartedActivity)
-        Host.sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f, times = 300)
         Host.waitFor { ShadowDialog.getLatestDialog() != null }
         val dialog = Host.dialog()
         val label = dialog.findViewById<TextView>(R.id.tvCompassAccDialogCalibrate)!!

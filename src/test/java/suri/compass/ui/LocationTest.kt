@@ -30,7 +30,6 @@ import suri.compass.Host
 import suri.compass.PlayServices
 import suri.compass.R
 import suri.compass.ViewIds
-import suri.compass.util.SessionManager
 import java.util.Locale
 
 /** Jobs 6 to 9: the location permission and settings, the address, the details sheet. */
@@ -115,7 +114,6 @@ class LocationTest {
     @Test
     fun withoutPlayServicesTheChecksFailQuietly() {
         Host.device()
-        SessionManager(Host.app).setFirstTime(false)
         shadowOf(Host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Host.launch().get()
         Host.idle(3000)
