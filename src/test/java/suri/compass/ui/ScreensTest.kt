@@ -82,7 +82,7 @@ class ScreensTest {
         return activity
     }
 
-    private fun title(activity: Activity) = activity.findViewById<TextView>(ViewIds.toolbar_title).text.toString()
+    private fun title(activity: Activity) = Host.text(activity, ViewIds.toolbar_title)
 
     private fun tapUp(activity: Activity) {
         val toolbar = activity.findViewById<Toolbar>(ViewIds.toolbar)
@@ -105,7 +105,7 @@ class ScreensTest {
         assertEquals(0xFFFFFFFF.toInt(), (calibration.drawable as GifDrawable).firstFrame.getPixel(0, 0))
 
         Host.sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 60f, -80f, times = 300)
-        assertEquals("99 μT", activity.findViewById<TextView>(ViewIds.tvStrengthValActAcc).text.toString())
+        assertEquals("99 μT", Host.text(activity, ViewIds.tvStrengthValActAcc))
         assertEquals("Low", label(activity).text.toString())
         assertEquals(activity.getColor(R.color.colorPoorAccuracy), label(activity).currentTextColor)
         assertEquals(SensorManager.SENSOR_STATUS_ACCURACY_LOW, levels.posted.last())
