@@ -31,10 +31,10 @@ class StartApp {
         Host.sense(Sensor.TYPE_MAGNETIC_FIELD, 11f, 19f, -40f, times = 200)
         Host.idle(100)
         val root = activity.window.decorView
-        for (id in listOf(ViewIds.tvValActCompass, ViewIds.tvDirectionActCompass, ViewIds.tvStrengthActCompass)) {
+        for (id in listOf(R.id.tvValActCompass, R.id.tvDirectionActCompass, R.id.tvStrengthActCompass)) {
             println(activity.resources.getResourceEntryName(id) + ": " + root.findViewById<TextView>(id).text)
         }
-        println("dial rotation: " + root.findViewById<android.view.View>(ViewIds.ivDialActCompass).rotation)
+        println("dial rotation: " + root.findViewById<android.view.View>(R.id.ivDialActCompass).rotation)
         shoot(activity, "compass")
     }
 

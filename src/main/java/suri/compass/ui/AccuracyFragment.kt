@@ -21,7 +21,6 @@ import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.EventBus
 import suri.compass.MyApplication
 import suri.compass.R
-import suri.compass.ViewIds
 import suri.compass.model.IntHolder
 import suri.compass.sensor.OrientationSensor
 import java.util.Locale
@@ -52,8 +51,8 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
         val activity = this.activity as AppCompatActivity
 
         activity.let {
-            val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbar)
-            val mTitle = requireView().findViewById<TextView>(ViewIds.toolbar_title)
+            val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
+            val mTitle = requireView().findViewById<TextView>(R.id.toolbar_title)
             activity.setSupportActionBar(toolbar)
 
             val actionBar: ActionBar? = activity.supportActionBar
@@ -102,7 +101,7 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
 
             .load(calibrationMedia)
 
-            .into(requireView().findViewById<AppCompatImageView>(ViewIds.ivCalibrateActAccuracy))
+            .into(requireView().findViewById<AppCompatImageView>(R.id.ivCalibrateActAccuracy))
 
         // No sensor is created without an attached context, and then every later call on
         // calibrator is skipped.
@@ -113,7 +112,7 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
     }
 
     private fun setupNavigation() {
-        val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener(AccuracyFragment.NavigateUpListener.instance)
     }
 
@@ -126,27 +125,27 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
         context?.let { context ->
             when (accuracy) {
                 SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> {
-                    this.requireView().findViewById<AppCompatTextView>(ViewIds.tvAccValActAcc)
+                    this.requireView().findViewById<AppCompatTextView>(R.id.tvAccValActAcc)
                         .setTextColor(ContextCompat.getColor(context, R.color.colorExcellentAccuracy))
-                    this.requireView().findViewById<AppCompatTextView>(ViewIds.tvAccValActAcc)
+                    this.requireView().findViewById<AppCompatTextView>(R.id.tvAccValActAcc)
                         .setText(getString(R.string.high))
                 }
                 SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> {
-                    this.requireView().findViewById<AppCompatTextView>(ViewIds.tvAccValActAcc)
+                    this.requireView().findViewById<AppCompatTextView>(R.id.tvAccValActAcc)
                         .setTextColor(ContextCompat.getColor(context, R.color.colorModerateAccuracy))
-                    this.requireView().findViewById<AppCompatTextView>(ViewIds.tvAccValActAcc)
+                    this.requireView().findViewById<AppCompatTextView>(R.id.tvAccValActAcc)
                         .setText(getString(R.string.medium))
                 }
                 SensorManager.SENSOR_STATUS_ACCURACY_LOW -> {
-                    this.requireView().findViewById<AppCompatTextView>(ViewIds.tvAccValActAcc)
+                    this.requireView().findViewById<AppCompatTextView>(R.id.tvAccValActAcc)
                         .setTextColor(ContextCompat.getColor(context, R.color.colorPoorAccuracy))
-                    this.requireView().findViewById<AppCompatTextView>(ViewIds.tvAccValActAcc)
+                    this.requireView().findViewById<AppCompatTextView>(R.id.tvAccValActAcc)
                         .setText(getString(R.string.low))
                 }
                 SensorManager.SENSOR_STATUS_UNRELIABLE -> {
-                    this.requireView().findViewById<AppCompatTextView>(ViewIds.tvAccValActAcc)
+                    this.requireView().findViewById<AppCompatTextView>(R.id.tvAccValActAcc)
                         .setTextColor(ContextCompat.getColor(context, R.color.colorPoorAccuracy))
-                    this.requireView().findViewById<AppCompatTextView>(ViewIds.tvAccValActAcc)
+                    this.requireView().findViewById<AppCompatTextView>(R.id.tvAccValActAcc)
                         .setText(getString(R.string.unreilable))
                 }
                 else -> {
@@ -186,7 +185,7 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
      * unreliable, and any negative value counts as high.
      */
     override fun onMagnitudeChanged(magnitude: Float) {
-        this.requireView().findViewById<AppCompatTextView>(ViewIds.tvStrengthValActAcc).setText(
+        this.requireView().findViewById<AppCompatTextView>(R.id.tvStrengthValActAcc).setText(
             String.format(
                 Locale.US,
                 getString(R.string.mag_field_value),

@@ -46,7 +46,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import suri.compass.MyApplication
 import suri.compass.R
-import suri.compass.ViewIds
 import suri.compass.accelerometer.AccelerometerView
 import suri.compass.dialog.ViewUtils
 import suri.compass.dialog.callLocationPermission
@@ -143,7 +142,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
     override fun onMagnitudeChanged(fieldMagnitude: Float) {
         // Update magnetic field strength display
         val strength = fieldMagnitude.toInt()
-        requireView().findViewById<AppCompatTextView>(ViewIds.tvStrengthActCompass).text =
+        requireView().findViewById<AppCompatTextView>(R.id.tvStrengthActCompass).text =
             String.format(Locale.US, getString(R.string.mag_field_value), strength)
         compassAccuracy = when {
             // Buckets use the same 0..3 scale as the SensorManager accuracy constants. For
@@ -161,25 +160,25 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
         try {
             if (!azimuth.toString().isEmpty()) {
                 // Update compass value
-                requireView().findViewById<AppCompatTextView>(ViewIds.tvValActCompass).text =
+                requireView().findViewById<AppCompatTextView>(R.id.tvValActCompass).text =
                     String.format(getString(R.string.compass_value), azimuth.toInt().toString())
 
                 // Update direction text
-                requireView().findViewById<AppCompatTextView>(ViewIds.tvDirectionActCompass).text =
+                requireView().findViewById<AppCompatTextView>(R.id.tvDirectionActCompass).text =
                     CoordinateFormatter.companion.compassDirection(azimuth.toDouble())
 
                 // Update accelerometer view
-                requireView().findViewById<AccelerometerView>(ViewIds.acViewActCompass)
+                requireView().findViewById<AccelerometerView>(R.id.acViewActCompass)
                     .sensorValue
                     .setAngles(azimuth, roll, pitch)
             }
         } catch (e: Exception) { }
 
         // Rotate compass dial
-        requireView().findViewById<AppCompatImageView>(ViewIds.ivDialActCompass).rotation = 0f
+        requireView().findViewById<AppCompatImageView>(R.id.ivDialActCompass).rotation = 0f
         // Negating the azimuth turns the dial against the device, so the dial's north stays
         // pointing north.
-        requireView().findViewById<AppCompatImageView>(ViewIds.ivDialActCompass).rotation =
+        requireView().findViewById<AppCompatImageView>(R.id.ivDialActCompass).rotation =
             -azimuth + 0.75f
     }
 
@@ -286,10 +285,10 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
         }
         // Check for compass sensor and show appropriate views
         if (hasCompassSensor()) {
-            ViewUtils.show(requireView().findViewById<AppCompatImageView>(ViewIds.ivAccuracyActCompass))
-            ViewUtils.show(requireView().findViewById<ConstraintLayout>(ViewIds.clContainerActMain))
+            ViewUtils.show(requireView().findViewById<AppCompatImageView>(R.id.ivAccuracyActCompass))
+            ViewUtils.show(requireView().findViewById<ConstraintLayout>(R.id.clContainerActMain))
         } else {
-            ViewUtils.hide(requireView().findViewById<ConstraintLayout>(ViewIds.clContainerActMain))
+            ViewUtils.hide(requireView().findViewById<ConstraintLayout>(R.id.clContainerActMain))
             activity?.let {
                 // The container stays hidden until the user chooses to continue. The other choice
                 // closes the activity.
@@ -298,7 +297,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                         activity?.finish()
                     },
                     {
-                        requireView().findViewById<ConstraintLayout>(ViewIds.clContainerActMain).visibility =
+                        requireView().findViewById<ConstraintLayout>(R.id.clContainerActMain).visibility =
                             View.VISIBLE
                     })
             }
@@ -313,15 +312,15 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
     }
 
     private fun setupClickListeners() {
-        requireView().findViewById<AppCompatImageView>(ViewIds.ivAccuracyActCompass).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.ivAccuracyActCompass).setOnClickListener {
             navController?.navigate(R.id.action_mainFragment_to_accuracyFragment)
         }
 
-        requireView().findViewById<AppCompatImageView>(ViewIds.ivSettingsActCompass).setOnClickListener {
+        requireView().findViewById<AppCompatImageView>(R.id.ivSettingsActCompass).setOnClickListener {
             navController?.navigate(R.id.action_mainFragment_to_mySettingsFragment)
         }
 
-        ViewUtils.setOnClickListenerForIds(requireView().findViewById<Group>(ViewIds.groupLocationActMain)) {
+        ViewUtils.setOnClickListenerForIds(requireView().findViewById<Group>(R.id.groupLocationActMain)) {
             // A tap rechecks location settings. The details dialog opens only once an address
             // result is available.
             startLocationCheck()
@@ -378,7 +377,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
     }
 
     fun setLocationEnabled(enabled: Boolean?) {
-        val group = requireView().findViewById<Group>(ViewIds.groupLocationActMain)
+        val group = requireView().findViewById<Group>(R.id.groupLocationActMain)
         if (enabled == true) ViewUtils.show(group) else ViewUtils.hide(group)
     }
 
@@ -422,15 +421,15 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                                         val lat = CoordinateFormatter.companion.formatDms(data.dewPoint)
                                         val lng = CoordinateFormatter.companion.formatDms(data.feelsLike)
 
-                                        requireView().findViewById<AppCompatTextView>(ViewIds.tvLatDirectActCompass).text =
+                                        requireView().findViewById<AppCompatTextView>(R.id.tvLatDirectActCompass).text =
                                             CoordinateFormatter.companion.hemisphere(data.dewPoint, true)
-                                        requireView().findViewById<AppCompatTextView>(ViewIds.tvLngDirectActCompass).text =
+                                        requireView().findViewById<AppCompatTextView>(R.id.tvLngDirectActCompass).text =
                                             CoordinateFormatter.companion.hemisphere(data.feelsLike, false)
-                                        requireView().findViewById<AppCompatTextView>(ViewIds.tvLatValActCompass).text = lat
-                                        requireView().findViewById<AppCompatTextView>(ViewIds.tvLngValActCompass).text = lng
+                                        requireView().findViewById<AppCompatTextView>(R.id.tvLatValActCompass).text = lat
+                                        requireView().findViewById<AppCompatTextView>(R.id.tvLngValActCompass).text = lng
 
                                         // Update address text
-                                        requireView().findViewById<AppCompatTextView>(ViewIds.tvAddressActCompass).text =
+                                        requireView().findViewById<AppCompatTextView>(R.id.tvAddressActCompass).text =
                                             data.description
                                     }
                                 }
@@ -451,7 +450,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
             SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> R.drawable.ic_excellent_accuracy
             else -> return
         }
-        requireView().findViewById<AppCompatImageView>(ViewIds.ivAccuracyActCompass)
+        requireView().findViewById<AppCompatImageView>(R.id.ivAccuracyActCompass)
             .setImageResource(drawable)
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import suri.compass.Host
 import suri.compass.R
-import suri.compass.ViewIds
 import suri.compass.accelerometer.AccelerometerView
 import suri.compass.dialog.showCalibrateDialog
 import suri.compass.sensor.OrientationSensor
@@ -52,7 +51,7 @@ class CompassScreenTest {
     private fun text(activity: Activity, id: Int) = Host.text(activity, id)
 
     private fun icon(activity: Activity) =
-        shadowOf(activity.findViewById<ImageView>(ViewIds.ivAccuracyActCompass).drawable).createdFromResId
+        shadowOf(activity.findViewById<ImageView>(R.id.ivAccuracyActCompass).drawable).createdFromResId
 
     @Test
     fun startShowsSplashThenCompassAndBackNeverReturnsToSplash() {
@@ -90,15 +89,15 @@ class CompassScreenTest {
         // Lying flat, pointing 31° west of magnetic north.
         Host.sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f, times = 300)
         Host.sense(Sensor.TYPE_MAGNETIC_FIELD, 11f, 19f, -40f, times = 300)
-        assertEquals("329°", text(activity, ViewIds.tvValActCompass))
-        assertEquals("NW", text(activity, ViewIds.tvDirectionActCompass))
-        assertEquals(-329.2f, activity.findViewById<View>(ViewIds.ivDialActCompass).rotation, 0.1f)
+        assertEquals("329°", text(activity, R.id.tvValActCompass))
+        assertEquals("NW", text(activity, R.id.tvDirectionActCompass))
+        assertEquals(-329.2f, activity.findViewById<View>(R.id.ivDialActCompass).rotation, 0.1f)
         // Top edge raised by 30°.
         Host.sense(Sensor.TYPE_ACCELEROMETER, 0f, 4.905f, 8.496f, times = 300)
-        val tilt = activity.findViewById<AccelerometerView>(ViewIds.acViewActCompass).sensorValue
+        val tilt = activity.findViewById<AccelerometerView>(R.id.acViewActCompass).sensorValue
         assertEquals(-30f, tilt.pitch, 1f)
         assertEquals(0f, tilt.roll, 1f)
-        assertEquals("45 μT", text(activity, ViewIds.tvStrengthActCompass))
+        assertEquals("45 μT", text(activity, R.id.tvStrengthActCompass))
         assertEquals(R.drawable.ic_excellent_accuracy, icon(activity))
 
         // Accuracy changes from the magnetometer or accelerometer set the icon; others don't.
@@ -135,7 +134,7 @@ class CompassScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun gaugeRingIsGreenWhenLevelAndAccentWhenTilted() {
         val activity = compassScreen()
-        val gauge = activity.findViewById<AccelerometerView>(ViewIds.acViewActCompass)
+        val gauge = activity.findViewById<AccelerometerView>(R.id.acViewActCompass)
         fun ringColour(): Int {
             // The gauge lays itself out on the canvas: at 1000 px a unit is a pixel.
             val bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)
@@ -152,7 +151,7 @@ class CompassScreenTest {
     @Test
     fun noCompassShowsUnsupportedDialogAndYesShowsTheContainer() {
         val activity = compassScreen(compass = false)
-        val container = activity.findViewById<View>(ViewIds.clContainerActMain)
+        val container = activity.findViewById<View>(R.id.clContainerActMain)
         assertEquals(View.GONE, container.visibility)
         assertNull(shadowOf(activity).nextStartedActivity)
         val dialog = Host.dialog()

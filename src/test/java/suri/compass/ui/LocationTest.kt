@@ -29,7 +29,6 @@ import suri.compass.Geocoding
 import suri.compass.Host
 import suri.compass.PlayServices
 import suri.compass.R
-import suri.compass.ViewIds
 import java.util.Locale
 
 /** Jobs 6 to 9: the location permission and settings, the address, the details sheet. */
@@ -76,10 +75,10 @@ class LocationTest {
 
     private fun text(activity: Activity, id: Int) = Host.text(activity, id)
 
-    private fun waitForAddress(activity: Activity) = Host.waitFor { text(activity, ViewIds.tvAddressActCompass).isNotEmpty() }
+    private fun waitForAddress(activity: Activity) = Host.waitFor { text(activity, R.id.tvAddressActCompass).isNotEmpty() }
 
     private fun tapLocation(activity: Activity) {
-        activity.findViewById<View>(ViewIds.tvAddressActCompass).performClick()
+        activity.findViewById<View>(R.id.tvAddressActCompass).performClick()
         Host.idle(100)
     }
 
@@ -87,19 +86,19 @@ class LocationTest {
     fun grantedShowsLocationChecksSettingsAndLooksUpLastLocation() {
         play.lastLocation = fix
         val activity = answered(grant = true)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(ViewIds.tvAddressActCompass).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvAddressActCompass).visibility)
         assertEquals(1, play.settingsChecks)
         assertNotNull("location updates requested", play.callback)
         assertEquals(1, play.lastLocationLookups)
         waitForAddress(activity)
-        assertEquals("Main St, Springfield, Utopia, 12345", text(activity, ViewIds.tvAddressActCompass))
+        assertEquals("Main St, Springfield, Utopia, 12345", text(activity, R.id.tvAddressActCompass))
     }
 
     @Test
     fun leavingTheScreenRemovesItsLocationUpdates() {
         val activity = answered(grant = true)
         val callback = play.callback!!
-        activity.findViewById<View>(ViewIds.ivAccuracyActCompass).performClick()
+        activity.findViewById<View>(R.id.ivAccuracyActCompass).performClick()
         Host.idle(100)
         assertEquals(callback, play.removed)
     }
@@ -117,7 +116,7 @@ class LocationTest {
         shadowOf(Host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Host.launch().get()
         Host.idle(3000)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(ViewIds.tvAddressActCompass).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvAddressActCompass).visibility)
         assertFalse(activity.isFinishing)
     }
 
@@ -154,7 +153,7 @@ class LocationTest {
         val activity = answered(grant = true)
         play.settingsFailure = play.settingsUnchangeable()
         tapLocation(activity)
-        assertEquals(View.GONE, activity.findViewById<View>(ViewIds.tvAddressActCompass).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvAddressActCompass).visibility)
     }
 
     @Test
@@ -170,11 +169,11 @@ class LocationTest {
         val activity = answered(grant = true)
         play.callback!!.onLocationResult(LocationResult.create(listOf(fix)))
         waitForAddress(activity)
-        assertEquals("N", text(activity, ViewIds.tvLatDirectActCompass))
-        assertEquals("W", text(activity, ViewIds.tvLngDirectActCompass))
-        assertEquals("12° 20' 44\"", text(activity, ViewIds.tvLatValActCompass))
-        assertEquals("45° 40' 44\"", text(activity, ViewIds.tvLngValActCompass))
-        assertEquals("Main St, Springfield, Utopia, 12345", text(activity, ViewIds.tvAddressActCompass))
+        assertEquals("N", text(activity, R.id.tvLatDirectActCompass))
+        assertEquals("W", text(activity, R.id.tvLngDirectActCompass))
+        assertEquals("12° 20' 44\"", text(activity, R.id.tvLatValActCompass))
+        assertEquals("45° 40' 44\"", text(activity, R.id.tvLngValActCompass))
+        assertEquals("Main St, Springfield, Utopia, 12345", text(activity, R.id.tvAddressActCompass))
     }
 
     @Test

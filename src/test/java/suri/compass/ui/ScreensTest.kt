@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast
 import suri.compass.Host
 import suri.compass.MyApplication
 import suri.compass.R
-import suri.compass.ViewIds
 import suri.compass.model.IntHolder
 import suri.compass.sensor.OrientationSensor
 
@@ -82,30 +81,30 @@ class ScreensTest {
         return activity
     }
 
-    private fun title(activity: Activity) = Host.text(activity, ViewIds.toolbar_title)
+    private fun title(activity: Activity) = Host.text(activity, R.id.toolbar_title)
 
     private fun tapUp(activity: Activity) {
-        val toolbar = activity.findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
         Host.idle(100)
     }
 
-    private fun label(activity: Activity) = activity.findViewById<TextView>(ViewIds.tvAccValActAcc)
+    private fun label(activity: Activity) = activity.findViewById<TextView>(R.id.tvAccValActAcc)
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun accuracyScreenShowsCalibrationStrengthAndLevelThenGoesUp() {
         val levels = Levels().also { EventBus.getDefault().register(it) }
-        val activity = open(ViewIds.ivAccuracyActCompass)
+        val activity = open(R.id.ivAccuracyActCompass)
         assertTrue(Host.screen<Fragment>(activity) is AccuracyFragment)
         assertEquals("Accuracy", title(activity))
-        val calibration = activity.findViewById<android.widget.ImageView>(ViewIds.ivCalibrateActAccuracy)
+        val calibration = activity.findViewById<android.widget.ImageView>(R.id.ivCalibrateActAccuracy)
         Host.waitFor { calibration.drawable is GifDrawable }
         // The day animation: its first frame is light.
         assertEquals(0xFFFFFFFF.toInt(), (calibration.drawable as GifDrawable).firstFrame.getPixel(0, 0))
 
         Host.sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 60f, -80f, times = 300)
-        assertEquals("99 μT", Host.text(activity, ViewIds.tvStrengthValActAcc))
+        assertEquals("99 μT", Host.text(activity, R.id.tvStrengthValActAcc))
         assertEquals("Low", label(activity).text.toString())
         assertEquals(activity.getColor(R.color.colorPoorAccuracy), label(activity).currentTextColor)
         assertEquals(SensorManager.SENSOR_STATUS_ACCURACY_LOW, levels.posted.last())
@@ -115,13 +114,13 @@ class ScreensTest {
         assertTrue(Host.screen<Fragment>(activity) is MainFragment)
         // The compass screen, started again, takes its icon from a posted level.
         EventBus.getDefault().post(IntHolder(SensorManager.SENSOR_STATUS_UNRELIABLE))
-        val icon = activity.findViewById<android.widget.ImageView>(ViewIds.ivAccuracyActCompass)
+        val icon = activity.findViewById<android.widget.ImageView>(R.id.ivAccuracyActCompass)
         assertEquals(R.drawable.ic_unreliable_accuracy, shadowOf(icon.drawable).createdFromResId)
     }
 
     @Test
     fun accuracyLabelFromStrengthAndFromTheMagnetometer() {
-        val activity = open(ViewIds.ivAccuracyActCompass)
+        val activity = open(R.id.ivAccuracyActCompass)
         val screen = Host.screen<AccuracyFragment>(activity)
         val expected = mapOf(
             -5f to "High", 70.9f to "High", 71f to "Medium", 91.9f to "Medium",
@@ -150,7 +149,7 @@ class ScreensTest {
 
     @Test
     fun settingsScreenShowsVersionAndSwitchesTheTheme() {
-        val activity = open(ViewIds.ivSettingsActCompass)
+        val activity = open(R.id.ivSettingsActCompass)
         assertEquals("Settings", title(activity))
         val version = settings(activity).findPreference<androidx.preference.Preference>(activity.getString(R.string.key_version))!!
         assertEquals("1.0", version.summary)
@@ -176,7 +175,7 @@ class ScreensTest {
 
     @Test
     fun settingsLinksOpenTheirPagesOrSayNoAppFound() {
-        val activity = open(ViewIds.ivSettingsActCompass)
+        val activity = open(R.id.ivSettingsActCompass)
         tapPreference(activity, R.string.key_send_feedback)
         assertNull("no mail app: nothing starts", shadowOf(activity).nextStartedActivity)
         val mail = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
