@@ -16,7 +16,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.navigation.Navigation
 import com.bumptech.glide.Glide
 import org.greenrobot.eventbus.EventBus
 import suri.compass.MyApplication
@@ -32,19 +31,6 @@ import java.util.Locale
 class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
 
     private var calibrator: OrientationSensor? = null
-
-    /**
-     * Holds no fragment reference, so one shared instance serves every toolbar.
-     */
-    private class NavigateUpListener : View.OnClickListener {
-        companion object {
-            val instance = NavigateUpListener()
-        }
-
-        override fun onClick(view: View) {
-            Navigation.findNavController(view).navigateUp()
-        }
-    }
 
     private fun setupToolbar() {
 
@@ -105,7 +91,7 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
 
         // No sensor is created without an attached context, and then every later call on
         // calibrator is skipped.
-        context?.let { calibrator = OrientationSensor(context!!) }
+        context?.let { calibrator = OrientationSensor(it) }
 
         calibrator?.setListener(this)
 
@@ -113,7 +99,7 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
 
     private fun setupNavigation() {
         val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
-        toolbar.setNavigationOnClickListener(AccuracyFragment.NavigateUpListener.instance)
+        toolbar.setNavigationOnClickListener(NavigateUpListener)
     }
 
     /**
@@ -189,13 +175,13 @@ class AccuracyFragment : Fragment(), OrientationSensor.OrientationListener {
             String.format(
                 Locale.US,
                 getString(R.string.mag_field_value),
-                (magnitude).toInt()
+                magnitude.toInt()
             )
         )
 
         // Maps the field strength to an accuracy level.
         updateAccuracyLabel(
-            when ((magnitude).toInt()) {
+            when (magnitude.toInt()) {
                 in Int.MIN_VALUE..70 -> SensorManager.SENSOR_STATUS_ACCURACY_HIGH
                 in 71..91 -> SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM
                 in 92..120 -> SensorManager.SENSOR_STATUS_ACCURACY_LOW
