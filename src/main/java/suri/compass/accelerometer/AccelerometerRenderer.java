@@ -1,16 +1,14 @@
 package suri.compass.accelerometer;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 
 import androidx.core.content.ContextCompat;
-
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import suri.compass.R;
 import suri.compass.model.TiltAngles;
@@ -20,10 +18,6 @@ import suri.compass.model.TiltAngles;
  * Tilt angles are read from the shared TiltAngles on each frame.
  */
 public final class AccelerometerRenderer {
-
-    static {
-        new Companion(null);
-    }
 
     private final TiltAngles tilt;
     private final Context context;
@@ -43,10 +37,9 @@ public final class AccelerometerRenderer {
 
     public AccelerometerRenderer(Context context) {
         this.context = context;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-        this.ringPaint = new Paint(1);
-        this.dotPaint = new Paint(1);
-        this.fillPaint = new Paint(1);
+        this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.tilt = new TiltAngles();
         this.path = new Path();
     }
@@ -67,8 +60,7 @@ public final class AccelerometerRenderer {
         if (this.colorsLoaded) {
             return;
         }
-        Resources resources = this.context.getResources();
-        this.metrics = resources.getDisplayMetrics();
+        this.metrics = this.context.getResources().getDisplayMetrics();
         this.white = ContextCompat.getColor(this.context, R.color.colorWhite);
         this.black80 = ContextCompat.getColor(this.context, R.color.colorBlack80Opacity);
         this.black50 = ContextCompat.getColor(this.context, R.color.colorBlack50Opacity);
@@ -96,8 +88,7 @@ public final class AccelerometerRenderer {
 
         // A level device shows a green ring and hides the centre dot.
         if (((int) x) == 0 && ((int) y) == 0) {
-            // Colour 0 is fully transparent, which hides the centre dot.
-            this.fillPaint.setColor(0);
+            this.fillPaint.setColor(Color.TRANSPARENT);
             this.ringPaint.setShadowLayer(scaled(20.0f), 0.0f, 0.0f, this.black80);
             this.ringPaint.setColor(this.green);
         } else {
@@ -130,19 +121,9 @@ public final class AccelerometerRenderer {
     }
 
     public final void draw(Canvas canvas) {
-        this.scale = ((float) Math.min(canvas.getWidth(), canvas.getHeight())) / 1000.0f;
+        this.scale = Math.min(canvas.getWidth(), canvas.getHeight()) / 1000.0f;
         this.center = new Point(canvas.getWidth() / 2, canvas.getHeight() / 2);
-        scaled(5.0f);
         loadColors();
         drawGauge(canvas);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

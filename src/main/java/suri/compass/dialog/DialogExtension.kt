@@ -159,13 +159,8 @@ fun Activity.showRequireLocServiceMsgDialog(
             ResourcesCompat.getFont(this, R.font.muli_regular) as Typeface
         val spannableStringMessage =
             SpannableString(getString(R.string.need_loc_service_msg))
-        // IntRange(0, length).first is 0, so the span covers the whole message just like the title
-        // span. For example, a 40-character message is styled from 0 to 40.
         spannableStringMessage.setSpan(
-            TypefaceSpan(muliRegular), IntRange(
-                0,
-                spannableStringMessage.length
-            ).first, spannableStringMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            TypefaceSpan(muliRegular), 0, spannableStringMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         builder.setMessage(spannableStringMessage)
 

@@ -29,10 +29,9 @@ public final class ToastUtil {
     }
 
     // Uses the default duration when bit 2 of the mask is set.
-    public static void showToast(Context context, String msg, int duration, int NUM, Object obj) {
-        // Duration 0 is Toast.LENGTH_SHORT. The last argument is ignored.
-        if ((NUM & 2) != 0) {
-            duration = 0;
+    public static void showToast(Context context, String msg, int duration, int defaultsMask, Object unused) {
+        if ((defaultsMask & 2) != 0) {
+            duration = Toast.LENGTH_SHORT;
         }
         showToast(context, msg, duration);
     }

@@ -94,10 +94,10 @@ public class OrientationSensor implements SensorEventListener {
 
             if (success) {
                 SensorManager.getOrientation(rotationMatrix, orientation);
-                int CF_DEGREE = 360;
+                int fullCircle = 360;
                 // toDegrees yields -180..180; adding 360 and taking the remainder maps this to [0,
                 // 360), e.g. -90 becomes 270.
-                float azimuth = ((float) Math.toDegrees(orientation[0]) + CF_DEGREE) % CF_DEGREE;
+                float azimuth = ((float) Math.toDegrees(orientation[0]) + fullCircle) % fullCircle;
                 float pitch = (float) Math.toDegrees(orientation[1]);
                 float roll = (float) Math.toDegrees(orientation[2]);
 

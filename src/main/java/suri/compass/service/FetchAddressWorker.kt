@@ -16,7 +16,6 @@ import suri.compass.R
 import suri.compass.model.WeatherData
 import suri.compass.util.AppConfig
 import java.util.Locale
-import java.util.Objects
 
 /**
  * Reverse-geocodes the location in its input data and returns it as JSON-serialised WeatherData
@@ -132,12 +131,9 @@ class FetchAddressWorker(
                 "Default", NotificationManager.IMPORTANCE_DEFAULT
             )
 
-            val manager = Objects.requireNonNull(notificationManager)
-            if (manager != null) {
-                manager.createNotificationChannel(
-                    notificationChannel
-                )
-            }
+            notificationManager!!.createNotificationChannel(
+                notificationChannel
+            )
         }
 
         notificationBuilder = NotificationCompat.Builder(applicationContext, "default").apply {

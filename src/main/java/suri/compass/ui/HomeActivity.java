@@ -29,14 +29,12 @@ public final class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
         sessionManager = new SessionManager(this);
 
-        NavController findNavController = Navigation.findNavController(this, R.id.nav_host_fragment);
-        navController = findNavController;
+        navController = Navigation.findNavController(this, R.id.nav_host_fragment);
 
     }
 
     @Override
     public void onBackPressed() {
-        NavController navController = this.navController;
         NavDestination currentDestination = navController.getCurrentDestination();
         // The rate dialog and double-press exit apply only on the main fragment. Other screens go
         // back normally.
@@ -83,9 +81,9 @@ public final class HomeActivity extends BaseActivity {
             sessionManager.setRateDialogNeverShow(true);
             try {
                 // If starting the market: URI throws, the same page is opened by web URL.
-                HomeActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName())));
+                HomeActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
             } catch (Exception unused) {
-                HomeActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+                HomeActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
             }
         }
 

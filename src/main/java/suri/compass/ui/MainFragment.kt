@@ -34,6 +34,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.location.SettingsClient
 import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
@@ -262,7 +263,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
         }
 
         // Set up status bar icons
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The light-status-bar flag exists from API 23, and it is only set for the light theme
             // so that the icons stay readable.
             if (!MyApplication.instance.isDarkTheme()) {
@@ -353,10 +354,10 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
             ) { e ->
                 val statusCode = (e as ApiException).statusCode
                 when (statusCode) {
-                    8502 -> setLocationEnabled(false)
+                    LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> setLocationEnabled(false)
                     // This status carries a resolution, and the user's choice comes back through
                     // onActivityResult.
-                    6 -> try {
+                    LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> try {
                         val resolvableApiException = e as ResolvableApiException
                         startIntentSenderForResult(
                             resolvableApiException.resolution.intentSender,

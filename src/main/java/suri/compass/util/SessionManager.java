@@ -16,20 +16,15 @@ public final class SessionManager {
     private static String rateDialogNeverShowKey = "IsRateDialogNeverShow";
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
-    /**
-     * 0 equals Context.MODE_PRIVATE, so only this app can read the file.
-     */
-    private int privateMode = 0;
+    private int privateMode = Context.MODE_PRIVATE;
 
     public SessionManager(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefName, privateMode);
-        this.prefs = sharedPreferences;
-        SharedPreferences.Editor edit = this.prefs.edit();
-        this.editor = edit;
+        this.prefs = context.getSharedPreferences(prefName, privateMode);
+        this.editor = this.prefs.edit();
     }
 
-    public final void setFirstTime(boolean z) {
-        this.editor.putBoolean(firstTimeKey, z);
+    public final void setFirstTime(boolean firstTime) {
+        this.editor.putBoolean(firstTimeKey, firstTime);
         // commit() writes synchronously on the calling thread, and its success result is ignored.
         this.editor.commit();
     }
@@ -38,17 +33,12 @@ public final class SessionManager {
         return this.prefs.getBoolean(firstTimeKey, true);
     }
 
-    public final void setRateDialogNeverShow(boolean z) {
-        this.editor.putBoolean(rateDialogNeverShowKey, z);
+    public final void setRateDialogNeverShow(boolean neverShow) {
+        this.editor.putBoolean(rateDialogNeverShowKey, neverShow);
         this.editor.commit();
     }
 
     public final boolean getRateDialogNeverShow() {
         return this.prefs.getBoolean(rateDialogNeverShowKey, false);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
