@@ -145,7 +145,7 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
 
                 // Locale.ENGLISH keeps a dot as the decimal mark, so the comma in the daddr pair
                 // still separates latitude from longitude.
-                val uri2 = String.format(
+                val uri = String.format(
                         Locale.ENGLISH,
                         "http://maps.google.com/maps?daddr=%f,%f(%s)",
                         locationDetails.dewPoint,
@@ -153,16 +153,16 @@ class BottomDialogLocDetailsFragment : BottomSheetDialogFragment() {
                         locationDetails.description
                 )
 
-                val intent2 =
+                val intent =
                         Intent(
-                                android.content.Intent.ACTION_VIEW,
-                                Uri.parse(uri2)
+                                Intent.ACTION_VIEW,
+                                Uri.parse(uri)
                         )
 
                 // Only that one package may handle the intent; if it is missing, startActivity
                 // throws and the catch below logs it.
-                intent2.setPackage("com.google.android.apps.maps");
-                startActivity(intent2)
+                intent.setPackage("com.google.android.apps.maps");
+                startActivity(intent)
 
             }
         }catch (e: Exception){

@@ -187,7 +187,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
         super.onActivityResult(requestCode, resultCode, data)
         // This request code must match the one passed to startIntentSenderForResult in
         // startLocationCheck. On RESULT_OK, updates start right away.
-        if (requestCode == AppConfig.getDialogDelayMs()) {
+        if (requestCode == AppConfig.getLocationSettingsRequestCode()) {
             if (resultCode == Activity.RESULT_OK) fusedLocationClient!!.requestLocationUpdates(
                 locationRequest,
                 mLocationCallback,
@@ -361,7 +361,7 @@ class MainFragment : Fragment(), OrientationSensor.OrientationListener {
                         val resolvableApiException = e as ResolvableApiException
                         startIntentSenderForResult(
                             resolvableApiException.resolution.intentSender,
-                            AppConfig.getDialogDelayMs(),
+                            AppConfig.getLocationSettingsRequestCode(),
                             null,
                             0,
                             0,

@@ -18,7 +18,7 @@ public class AppConfig {
      * field, so the two stay consistent.
      */
     private static long halfIntervalMs = intervalMs / 2;
-    private static int dialogDelayMs = 10000;
+    private static int locationSettingsRequestCode = 10000;
     private static int requestCode = 777;
     private static String workerPincodeKey = "workerPincode";
     private static String locationDetailsKey = "location_details";
@@ -60,8 +60,8 @@ public class AppConfig {
         return locationDetailsKey;
     }
 
-    public static final int getDialogDelayMs() {
-        return dialogDelayMs;
+    public static final int getLocationSettingsRequestCode() {
+        return locationSettingsRequestCode;
     }
 
     public static final int getRequestCode() {
@@ -116,8 +116,8 @@ public class AppConfig {
             return AppConfig.getLocationDetailsKey();
         }
 
-        public final int getDialogDelayMs() {
-            return AppConfig.getDialogDelayMs();
+        public final int getLocationSettingsRequestCode() {
+            return AppConfig.getLocationSettingsRequestCode();
         }
 
         public final int getRequestCode() {
