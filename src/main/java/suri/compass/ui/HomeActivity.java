@@ -45,9 +45,8 @@ public final class HomeActivity extends BaseActivity {
                 if (lastBackPressTime + backPressDelayMs > System.currentTimeMillis()) {
                     super.onBackPressed();
                 } else {
-                    String string = getString(R.string.press_again_to_exit);
                     // duration argument is left to its default (mask 2)
-                    ToastUtil.showToast(this, string, 0, 2, null);
+                    ToastUtil.showToast(this, getString(R.string.press_again_to_exit), 0, 2, null);
                 }
                 // This is updated after the check, so each press is compared with the one before
                 // it.
